@@ -31,7 +31,8 @@ public class BriletixS3 {
 
     // Looks up settings under "storage.<id>." first and falls back to the global "storage." keys.
     // An empty id is replaced by AppConfig.guid() before the lookup.
-    private static S3Context getContext(String id) throws Exception {
+    @CronapiMetaData
+    public static S3Context getContext(String id) throws Exception {
         if (StringUtils.isEmpty(id))
             id = AppConfig.guid();
 
