@@ -32,7 +32,6 @@ import org.junit.rules.TemporaryFolder;
 // Runs the blocks against S3Proxy, set up by stubs/s3proxy.conf, over one bucket held in memory.
 public class BriletixS3Test {
 
-    private static final Properties CONF = new Properties();
     private static S3Context context;
     private static String identity;
     private static String credential;
@@ -42,15 +41,16 @@ public class BriletixS3Test {
 
     @BeforeClass
     public static void startProxy() throws Exception {
+        Properties conf = new Properties();
         try (FileReader reader = new FileReader("stubs/s3proxy.conf")) {
-            CONF.load(reader);
+            conf.load(reader);
         }
-        identity = CONF.getProperty("s3proxy.identity");
-        credential = CONF.getProperty("s3proxy.credential");
+        identity = conf.getProperty("s3proxy.identity");
+        credential = conf.getProperty("s3proxy.credential");
         BlobStore store = ContextBuilder.newBuilder("transient").credentials("unused", "unused")
                 .build(BlobStoreContext.class).getBlobStore();
         store.createContainerInLocation(null, "bucket");
-        S3Proxy.Builder.fromProperties(CONF).blobStore(store).build().start();
+        S3Proxy.Builder.fromProperties(conf).blobStore(store).build().start();
         context = BriletixS3.configure("bucket", identity, credential, "us-east-1");
     }
 
