@@ -6,8 +6,7 @@ import com.amazonaws.services.s3.model.S3ObjectSummary;
 import cronapi.Var;
 
 /**
- * Plays the host's part: reads the settings as the stand-in does (system properties), gets the
- * app's own storage through getContext and runs one block, chosen by the arguments.
+ * Plays the host: runs one block, chosen by the arguments, on the app's storage from getContext.
  */
 public class StorageExample {
 

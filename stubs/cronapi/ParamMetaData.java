@@ -4,8 +4,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
 /**
- * Stand-in for the host's cronapi.ParamMetaData: describes a block's parameter. Kept at run time,
- * since the host reads it by reflection.
+ * Stand-in for the host's cronapi.ParamMetaData: marks a parameter, kept for the host's reflection.
  */
 @Retention(RetentionPolicy.RUNTIME)
 public @interface ParamMetaData {

@@ -30,7 +30,6 @@ public class Var {
         return object == null ? null : object.toString();
     }
 
-    // Anything but a File is taken as a path.
     public File getObjectAsFile() {
         return object instanceof File ? (File) object : new File(getObjectAsString());
     }

@@ -21,6 +21,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -28,6 +31,9 @@ import org.apache.commons.lang.StringUtils;
 
 @CronapiMetaData(categoryName = "{{briletix.s3.BriletixS3.Description}}", categoryTags = {"s3", "storage"})
 public class BriletixS3 {
+
+    // One client for each region, key and secret, shared by their contexts.
+    private static final Map<List<String>, AmazonS3> clients = new ConcurrentHashMap<>();
 
     // Looks up settings under "storage.<id>." first and falls back to the global "storage." keys.
     // An empty id is replaced by AppConfig.guid() before the lookup.
@@ -92,10 +98,10 @@ public class BriletixS3 {
         }
 
         BasicAWSCredentials credentials = new BasicAWSCredentials(key, secret);
-        AmazonS3 s3client = AmazonS3ClientBuilder.standard()
+        AmazonS3 s3client = clients.computeIfAbsent(List.of(region, key, secret), settings -> AmazonS3ClientBuilder.standard()
                 .withCredentials(new AWSStaticCredentialsProvider(credentials))
-                .withRegion(region)
-                .build();
+                .withRegion(settings.get(0))
+                .build());
 
         S3Context context = new S3Context();
         context.bucket = bucket;

@@ -3,6 +3,7 @@ package briletix.s3;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import com.amazonaws.services.s3.model.S3ObjectSummary;
@@ -29,7 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-// Runs the blocks against S3Proxy, set up by stubs/s3proxy.conf, over one bucket held in memory.
+// Runs the blocks against S3Proxy, set up by stubs/s3proxy.conf, over one bucket in memory.
 public class BriletixS3Test {
 
     private static S3Context context;
@@ -119,6 +120,8 @@ public class BriletixS3Test {
     // A wrong key or secret, or a region other than us-east-1, fails the round trip.
     @Test
     public void configureFillsBlankRegionKeyAndSecret() throws Exception {
+        assertSame(context.client, BriletixS3.configure("bucket", identity, credential, null).client);
+
         System.setProperty("storage.bucket.key", identity);
         System.setProperty("storage.key", "wrong");
         System.setProperty("storage.secret", credential);
